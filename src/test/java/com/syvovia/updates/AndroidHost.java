@@ -70,7 +70,7 @@ final class AndroidHost {
 		throw new AssertionError("The app is still busy: " + screen(a));
 	}
 
-	/** Status and detail, then the buttons shown, e.g. "Update ready / Approve … / [Install update] [Play current version]". */
+	/** Status and detail, then the buttons shown, e.g. "Update ready / Approve … [Install update] [Play current version]". */
 	static String screen(Activity a) {
 		StringBuilder s = new StringBuilder(); texts(a.findViewById(android.R.id.content), s); return s.toString();
 	}
