@@ -111,7 +111,7 @@ public class OrbitUpdateActivity extends Activity {
 		// The timestamp makes every check a distinct URL, alongside the disabled cache.
 		HttpURLConnection c = open(new URL(FEED + "?check=" + System.currentTimeMillis())); active = c;
 		// The feed body is capped at 32768 bytes.
-		try { if (c.getResponseCode() != 200) throw new IOException("Update service is unavailable. You can retry or play your installed version."); JSONObject j = new JSONObject(new String(readLimited(c.getInputStream(), 32768), "UTF-8"));
+		try { if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Update service is unavailable. You can retry or play your installed version."); JSONObject j = new JSONObject(new String(readLimited(c.getInputStream(), 32768), "UTF-8"));
 			if (j.optInt("schema") != 1) throw new IOException("Invalid update response."); Release r = new Release(); r.version = j.getLong("versionCode"); r.bytes = j.getLong("bytes"); r.sha = j.getString("sha256").toLowerCase(Locale.ROOT); r.url = j.getString("url"); r.name = j.optString("versionName", Long.toString(r.version));
 			// Rules for accepted metadata: a download path of the fixed name pattern with no query
 			// or fragment, a size from 1 KiB to 1 GiB, a version of at least 1, and 64 lowercase
@@ -135,7 +135,7 @@ public class OrbitUpdateActivity extends Activity {
 		HttpURLConnection c = open(new URL(r.url)); active = c; if (length > 0) c.setRequestProperty("Range", "bytes=" + length + "-");
 		// A 206 is accepted only if Content-Range starts at our offset. A 200 carries the whole
 		// file, so the count restarts at 0 and the file is overwritten rather than appended.
-		try { int code = c.getResponseCode(); boolean resumed = code == 206 && length > 0; if (resumed) { String range = c.getHeaderField("Content-Range"); if (range == null || !range.startsWith("bytes " + length + "-")) throw new IOException("Invalid resumed download."); } else if (code != 200) throw new IOException("Download unavailable (" + code + ").");
+		try { int code = c.getResponseCode(); boolean resumed = code == HttpURLConnection.HTTP_PARTIAL && length > 0; if (resumed) { String range = c.getHeaderField("Content-Range"); if (range == null || !range.startsWith("bytes " + length + "-")) throw new IOException("Invalid resumed download."); } else if (code != HttpURLConnection.HTTP_OK) throw new IOException("Download unavailable (" + code + ").");
 			else length = 0;
 			// Aborts as soon as the body exceeds the expected size. Progress is throttled to one
 			// update per 200 ms, and the data is synced to disk before it is hashed.
