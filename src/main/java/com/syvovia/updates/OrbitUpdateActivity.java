@@ -147,7 +147,7 @@ public class OrbitUpdateActivity extends Activity {
 	private void verifyPackage(File apk, Release r) throws Exception {
 		// API 28+ exposes signing certificates through signingInfo; older releases use the legacy
 		// signatures array.
-		int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+		int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
 		PackageInfo next = getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), flags); PackageInfo installed = getPackageManager().getPackageInfo(getPackageName(), flags);
 		// Accepts the archive only if it has this package name, its version equals the feed
 		// version and exceeds the installed one, and its signer set matches the installed signer
@@ -155,8 +155,8 @@ public class OrbitUpdateActivity extends Activity {
 		if (next == null || !getPackageName().equals(next.packageName) || version(next) != r.version || version(next) <= version(installed) || !signatures(next).equals(signatures(installed))) throw new IOException("This update is not a valid signed Orbit upgrade.");
 	}
 
-	static long version(PackageInfo i) { return Build.VERSION.SDK_INT >= 28 ? i.getLongVersionCode() : i.versionCode; }
-	static Set<String> signatures(PackageInfo i) throws Exception { Signature[] values; if (Build.VERSION.SDK_INT >= 28) values = i.signingInfo == null ? null : i.signingInfo.getApkContentsSigners(); else values = i.signatures;
+	static long version(PackageInfo i) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? i.getLongVersionCode() : i.versionCode; }
+	static Set<String> signatures(PackageInfo i) throws Exception { Signature[] values; if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) values = i.signingInfo == null ? null : i.signingInfo.getApkContentsSigners(); else values = i.signatures;
 		// Signers are compared as sets of SHA-256 hex digests of each certificate. An empty or
 		// absent signer list throws.
 		if (values == null || values.length == 0) throw new IOException("Missing signing certificate."); Set<String> result = new HashSet<>(); for (Signature s : values) result.add(hex(MessageDigest.getInstance("SHA-256").digest(s.toByteArray()))); return result; }
