@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.Button;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,7 +136,7 @@ public class OrbitUpdateActivityTest {
 		assertEquals(Uri.parse("content://com.syvovia.android.updates/latest.apk"), installer.intent.getData());
 		assertEquals("application/vnd.android.package-archive", installer.intent.getType());
 		assertTrue((installer.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-		assertArrayEquals(Files.readAllBytes(release.toPath()), a.getContentResolver().openInputStream(installer.intent.getData()).readAllBytes());
+		try (InputStream in = a.getContentResolver().openInputStream(installer.intent.getData())) { assertArrayEquals(Files.readAllBytes(release.toPath()), in.readAllBytes()); }
 		shadowOf(a).receiveResult(installer.intent, Activity.RESULT_CANCELED, null);
 		assertEquals("Update ready / Installation was not completed. Tap Install update to retry. [Install update] [Play current version]", screen(a));
 		tap(a, "Install update"); installer = shadowOf(a).getNextStartedActivityForResult();
