@@ -43,7 +43,7 @@ public class OrbitUpdateActivityTest {
 	private static final String FAILED = "Could not finish the update / ", WAITING = " [Retry] [Play current version]";
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final File release = new File("target/SyvoVia-Android-2.0.apk"), cache = new File(app.getCacheDir(), "orbit-apk");
-	private final File partial = new File(cache, "download.partial.apk"), latest = new File(cache, "latest.apk");
+	private final File partial = new File(cache, "download.partial.apk"), marker = new File(cache, "download.sha256"), latest = new File(cache, "latest.apk");
 	private final List<String> screens = new ArrayList<>();
 	private FeedServer feed;
 
@@ -101,8 +101,8 @@ public class OrbitUpdateActivityTest {
 	}
 
 	@Test public void downloadThatIsNotTheSignedUpgradeIsRefused() throws Exception {
-		File changed = File.createTempFile("release", ".apk"); Files.copy(release.toPath(), changed.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		publish(changed, 2, "2.0"); byte[] bytes = Files.readAllBytes(changed.toPath()); bytes[bytes.length - 1] ^= 1; Files.write(changed.toPath(), bytes);
+		File changed = File.createTempFile("release", ".apk"); byte[] bytes = Files.readAllBytes(release.toPath()); Files.write(changed.toPath(), bytes);
+		publish(changed, 2, "2.0"); bytes[bytes.length - 1] ^= 1; Files.write(changed.toPath(), bytes);
 		assertEquals(FAILED + "Update verification failed. Tap Retry to download a clean copy." + WAITING, screen(open()));
 		assertFalse(partial.exists());
 		List<Consumer<PackageInfo>> mismatches = List.of(p -> p.packageName = "com.example.other", p -> p.setLongVersionCode(3),
@@ -116,9 +116,9 @@ public class OrbitUpdateActivityTest {
 
 	@Test public void partialDownloadsAreResumedOrDiscardedAndACachedUpdateIsReused() throws Exception {
 		publish(release, 2, "2.0"); byte[] bytes = Files.readAllBytes(release.toPath());
-		assertTrue(cache.mkdirs()); Files.write(partial.toPath(), Arrays.copyOf(bytes, 500)); Files.writeString(new File(cache, "download.sha256").toPath(), feed.sha256);
+		assertTrue(cache.mkdirs()); Files.write(partial.toPath(), Arrays.copyOf(bytes, 500)); Files.writeString(marker.toPath(), feed.sha256);
 		assertTrue(screen(open()).startsWith("Update ready / ")); assertEquals(206, feed.lastStatus);
-		assertTrue(latest.delete()); Files.write(partial.toPath(), new byte[500]); Files.writeString(new File(cache, "download.sha256").toPath(), "0".repeat(64));
+		assertTrue(latest.delete()); Files.write(partial.toPath(), new byte[500]); Files.writeString(marker.toPath(), "0".repeat(64));
 		assertTrue(screen(open()).startsWith("Update ready / ")); assertEquals(200, feed.lastStatus);
 		assertArrayEquals(bytes, Files.readAllBytes(latest.toPath()));
 		feed.lastStatus = 0;
